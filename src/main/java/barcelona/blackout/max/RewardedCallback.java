@@ -1,0 +1,9 @@
+package barcelona.blackout.max;
+
+/**
+ * Has a single method, so it can be passed as a lambda.
+ */
+@FunctionalInterface
+public interface RewardedCallback {
+        void onComplete(boolean success);
+}
