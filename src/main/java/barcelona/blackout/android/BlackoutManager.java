@@ -327,7 +327,7 @@ public class BlackoutManager implements DefaultLifecycleObserver {
         if (!mFirebaseRemoteConfig.getString("no_ads_brands").isEmpty()) {
             String[] no_ads_brands = mFirebaseRemoteConfig.getString("no_ads_brands").split(",");
             boolean return_out = false;
-            for (int i = 0; i < (no_ads_brands.length - 1); ++i) {
+            for (int i = 0; i < no_ads_brands.length; ++i) {
                 if (Build.BRAND.toLowerCase().contains(no_ads_brands[i])) {
                     return_out = true;
                     break;

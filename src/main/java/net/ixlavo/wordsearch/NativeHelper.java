@@ -97,11 +97,12 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
 
     // Fixed sample rate; frames per buffer as reported by the device, 1024 as fallback
     platformConfig.audioOutputSampleRate = 44100;
-    // parseInt throws NumberFormatException if the property is null or not a number; only a
-    // reported "0" falls back to 1024.
+    // parseInt throws NumberFormatException if the property is not a number; a device that
+    // reports none (null) or "0" falls back to 1024.
+    String framesPerBuffer =
+        mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
     platformConfig.audioOutputFramesPerBuffer =
-        Integer.parseInt(
-            mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
+        framesPerBuffer == null ? 0 : Integer.parseInt(framesPerBuffer);
     if (platformConfig.audioOutputFramesPerBuffer == 0) {
       platformConfig.audioOutputFramesPerBuffer = 1024;
     }

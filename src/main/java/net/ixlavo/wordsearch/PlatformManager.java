@@ -23,6 +23,8 @@ import java.util.Arrays;
  */
 public class PlatformManager {
   private static final String TAG = "Game/BlackoutPlatform";
+  private static final String SETTINGS = "platform";
+  private static final String AD_ENABLED_SETTING = "adEnabled";
   private final Activity mActivity;
   private final Listener mListener;
 
@@ -51,6 +53,7 @@ public class PlatformManager {
             "00000000-0000-0000-0000-000000000001",
             "00000000-0000-0000-0000-000000000002",
             "00000000-0000-0000-0000-000000000003"));
+    AppLovinSdk.getInstance(settings, activity);
 
     mBlackoutManager = new BlackoutManager(activity);
 
@@ -82,7 +85,9 @@ public class PlatformManager {
     return AppLovinSdkUtils.dpToPx(mActivity, maxBannerHeight);
   }
 
-  public void onDestroy() {}
+  public void onDestroy() {
+    mCheckRewardedAvailability.removeCallbacks(mCheckRewardedAvailabilityRunner);
+  }
 
   public void notifyTransitionForInterstitial() {
     mBlackoutManager.ShowInterstitial(
@@ -112,7 +117,13 @@ public class PlatformManager {
         });
   }
 
-  public void setAdEnabled(boolean isAdEnabled) {}
+  public void setAdEnabled(boolean isAdEnabled) {
+    if (isAdEnabled) {
+      mBlackoutManager.ShowBanner();
+    } else {
+      mBlackoutManager.HideBanner();
+    }
+  }
 
   public static void onAppCreation(Application application) {}
 
@@ -120,9 +131,15 @@ public class PlatformManager {
     AppLovinSdk.getInstance(activity).showMediationDebugger();
   }
 
-  public static void setAdEnabledSettings(Context context, boolean isAdEnabled) {}
+  public static void setAdEnabledSettings(Context context, boolean isAdEnabled) {
+    context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
+        .edit()
+        .putBoolean(AD_ENABLED_SETTING, isAdEnabled)
+        .apply();
+  }
 
   public static boolean getAdEnabledSettings(Context context) {
-    return true;
+    return context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
+        .getBoolean(AD_ENABLED_SETTING, true);
   }
 }

@@ -1,0 +1,11 @@
+// Stand-in for Amazon Publisher Services (the DTB SDK), which no registry serves here; only what
+// the ad classes call. Amazon's bid service cannot be reached from here, so no bid is ever made.
+package com.amazon.device.ads;
+
+public class DTBAdNetworkInfo {
+    private final DTBAdNetwork network;
+
+    public DTBAdNetworkInfo(DTBAdNetwork network) {
+        this.network = network;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Amazon Publisher Services (the DTB SDK), which no registry serves here; only what
+// the ad classes call. Amazon's bid service cannot be reached from here, so no bid is ever made.
+package com.amazon.device.ads;
+
+/** A bid; none is ever made here. */
+public class DTBAdResponse {
+}
