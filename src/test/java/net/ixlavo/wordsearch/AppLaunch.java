@@ -86,9 +86,14 @@ public class AppLaunch {
     }
   }
 
-  /** The launcher activity from the manifest, then the activity that it starts, with its surface. */
+  /** The whole start: the process, then the game as {@link #openGame} opens it. */
   public static ActivityController<FullGameActivity> startGame() throws Exception {
     startProcess();
+    return openGame();
+  }
+
+  /** The launcher activity from the manifest, then the activity that it starts, with its surface. */
+  public static ActivityController<FullGameActivity> openGame() throws Exception {
     android.app.Application app = RuntimeEnvironment.getApplication();
     ActivityController<Activity> startup =
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
