@@ -17,10 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
 
 import net.ixlavo.enginestub.ShadowNativeWrapper;
 
@@ -90,6 +93,19 @@ public class AppLaunch {
   public static ActivityController<FullGameActivity> startGame() throws Exception {
     startProcess();
     return openGame();
+  }
+
+  /**
+   * The whole start with remote config values, which cannot be fetched offline: set as defaults,
+   * they stand for the console's. Returns once MAX has had time to start.
+   */
+  public static ActivityController<FullGameActivity> startGame(Map<String, Object> remoteConfig)
+      throws Exception {
+    startProcess();
+    FirebaseRemoteConfig.getInstance().setDefaultsAsync(remoteConfig);
+    ActivityController<FullGameActivity> game = openGame();
+    run(4000);
+    return game;
   }
 
   /** The launcher activity from the manifest, then the activity that it starts, with its surface. */
