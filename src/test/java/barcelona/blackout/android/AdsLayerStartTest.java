@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import barcelona.blackout.max.MaxManager;
 
 import com.android.volley.RequestQueue;
+import com.applovin.sdk.AppLovinSdk;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,8 +46,10 @@ public class AdsLayerStartTest {
         manager.sharedPreferences.getString("first_open_day", ""));
     assertTrue(manager.isFirstLaunch);
     assertNotNull(manager.maxManager);
-    // MAX started: the first session's rewarded ad exists
+    // MAX started with the test devices: the first session's rewarded ad exists
     assertNotNull(MaxManager.instance.rewarded);
+    assertEquals(3, AppLovinSdk.getInstance(manager.unityActivity).getSettings()
+        .getTestDeviceAdvertisingIds().size());
     // The tracking server cannot be reached: the id request fails and is sent again 4 s later
     assertTrue(requests.get(0).startsWith("https://track.example/newuser?g=word&v=2.03&"));
     assertEquals(2, requests.stream().filter(url -> url.contains("/newuser?")).count());
