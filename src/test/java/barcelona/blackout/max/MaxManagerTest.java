@@ -83,20 +83,21 @@ public class MaxManagerTest {
 
   @Test
   public void failedLoadsRetryWithCappedBackoffs() {
-    Interstitial interstitial = new Interstitial("0000000000000002", "") {
+    // Units of their own: MAX shares one rewarded ad per unit, and with it the listener
+    Interstitial interstitial = new Interstitial("retry-test", "") {
       @Override
       void LoadAd() {
         log.add("interstitial");
       }
     };
     // 4 s after the first failure, capped at 16 s
-    interstitial.onAdLoadFailed("0000000000000002", null);
+    interstitial.onAdLoadFailed("retry-test", null);
     idle(3999);
     assertEquals(List.of("interstitial"), log);
     idle(1);
     assertEquals(2, log.size());
     interstitial.retryAttempt = 4;
-    interstitial.onAdLoadFailed("0000000000000002", null);
+    interstitial.onAdLoadFailed("retry-test", null);
     idle(15999);
     assertEquals(2, log.size());
     idle(1);
@@ -104,19 +105,19 @@ public class MaxManagerTest {
 
     // 2 s after the first failure, capped at 64 s
     log.clear();
-    Rewarded rewarded = new Rewarded("0000000000000003", "") {
+    Rewarded rewarded = new Rewarded("retry-test", "") {
       @Override
       void LoadAd() {
         log.add("rewarded");
       }
     };
-    rewarded.onAdLoadFailed("0000000000000003", null);
+    rewarded.onAdLoadFailed("retry-test", null);
     idle(1999);
     assertEquals(1, log.size());
     idle(1);
     assertEquals(2, log.size());
     rewarded.retryAttempt = 6;
-    rewarded.onAdLoadFailed("0000000000000003", null);
+    rewarded.onAdLoadFailed("retry-test", null);
     idle(63999);
     assertEquals(2, log.size());
     idle(1);
