@@ -54,10 +54,11 @@ public class BlackoutManagerTest {
 
   @Test
   public void revenueFiresAnEventPerThresholdOnceBothCountriesAreKnown() throws Exception {
-    AppLaunch.startGame();
+    earlierLaunch();
+    AppLaunch.startGame(Map.of());
     BlackoutManager manager = BlackoutManager.instance;
 
-    manager.serverCountryCode = "US";
+    // Offline, AppLovin reports no country: nothing is counted
     manager.RegisterRevenue(500);
     assertEquals(0, manager.revenue);
 
