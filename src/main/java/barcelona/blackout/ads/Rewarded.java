@@ -29,9 +29,9 @@ public class Rewarded {
 
     void OnRewardedFailedToLoad() {
         retryAttempt++;
-        // Exponential backoff in whole seconds: attempt 1 waits 2 s, attempt 3 waits 8 s. The
-        // counter resets to 0 only on a successful load.
-        long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, retryAttempt));
+        // Exponential backoff in whole seconds: attempt 1 waits 2 s, attempt 3 waits 8 s, capped at
+        // 64 s from attempt 6. The counter resets to 0 only on a successful load.
+        long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retryAttempt)));
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {

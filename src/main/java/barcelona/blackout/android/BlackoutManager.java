@@ -885,7 +885,7 @@ public class BlackoutManager implements DefaultLifecycleObserver {
 
     public void OnAdImpression(String ad_platform, String ad_format, String ad_unit_name, Long value) {
         RegisterRevenue(value);
-        SendAdImpression(ad_platform, ad_format, ad_unit_name, Long.toString(value));
+        SendAdImpression(ad_platform, ad_unit_name, ad_format, Long.toString(value));
     }
 
     /**
@@ -1144,6 +1144,14 @@ public class BlackoutManager implements DefaultLifecycleObserver {
     public void HideBanner() {
         if (this.maxManager != null) {
             this.maxManager.HideBanner();
+        }
+    }
+
+    /** Stores the user's accept of the consent dialog and passes it on to the ad networks. */
+    public void SetUserConsent() {
+        sharedPreferences.edit().putBoolean("consent", true).commit();
+        if (this.maxManager != null) {
+            this.maxManager.SetGPDR();
         }
     }
 

@@ -19,8 +19,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Reads ad settings from app resources, grants consent, initializes MAX and Amazon, then creates
- * each ad format on a staggered schedule.
+ * Reads ad settings from app resources, passes on the user's consent, initializes MAX and Amazon,
+ * then creates each ad format on a staggered schedule.
  */
 public class MaxManager {
     public static MaxManager instance;
@@ -82,9 +82,10 @@ public class MaxManager {
 
 
         bannerAtTop = false;
-        // True whenever a bool resource with this name exists, whatever its value.
-        if(res.getIdentifier("bannerAtTop", "bool", unityActivity.getPackageName()) > 0)
-            bannerAtTop = true;
+        // The bannerAtTop bool resource's value, false when the app defines none.
+        int bannerAtTopId = res.getIdentifier("bannerAtTop", "bool", unityActivity.getPackageName());
+        if(bannerAtTopId > 0)
+            bannerAtTop = res.getBoolean(bannerAtTopId);
 
         // On later launches these keep their defaults: false, false and 0.
         if(isFirstLaunch) {
@@ -108,17 +109,21 @@ public class MaxManager {
 
 
 
-    void SetGPDR() {
-        AppLovinPrivacySettings.setHasUserConsent(true, unityActivity);
+    /**
+     * Passes on the user's consent: granted once the consent dialog is accepted
+     * (BlackoutManager.SetUserConsent), refused until then.
+     */
+    public void SetGPDR() {
+        boolean consent = blackoutManager.sharedPreferences.getBoolean("consent", false);
+        AppLovinPrivacySettings.setHasUserConsent(consent, unityActivity);
 
-        IronSource.setConsent(true);
+        IronSource.setConsent(consent);
 
         MetaData metaData = new MetaData(unityActivity);
-        metaData.set("gdpr.consent", true);
+        metaData.set("gdpr.consent", consent);
         metaData.commit();
 
-        InneractiveAdManager.setGdprConsent(true);
-        InneractiveAdManager.setGdprConsentString("myGdprConsentString");
+        InneractiveAdManager.setGdprConsent(consent);
     }
 
     void InitializeMax() {
@@ -132,7 +137,7 @@ public class MaxManager {
                 String countryCode = AppLovinSdk.getInstance(unityActivity).getConfiguration().getCountryCode();
                 BlackoutManager.instance.SetAppLovinCountryCode(countryCode);
 
-                AppLovinPrivacySettings.setHasUserConsent(true, unityActivity);
+                AppLovinPrivacySettings.setHasUserConsent(blackoutManager.sharedPreferences.getBoolean("consent", false), unityActivity);
 
                 // Must exist before InitializeAds, because each ad object takes the listener when
                 // it is constructed.
@@ -342,7 +347,7 @@ public class MaxManager {
     }
 
     void OnAdImpression(String network, String adUnitId, String status, Long revenue) {
-        blackoutManager.OnAdImpression(network, adUnitId, status, revenue);
+        blackoutManager.OnAdImpression(network, status, adUnitId, revenue);
     }
 
     public void ShowRewarded(RewardedCallback callback) {

@@ -18,8 +18,6 @@ import com.amazon.aps.shared.ApsMetrics;
 import com.amazon.aps.shared.analytics.APSEventSeverity;
 import com.amazon.aps.shared.analytics.APSEventType;
 import com.amazon.aps.shared.util.APSSharedUtil;
-import com.amazon.aps.shared.util.ApsAsyncUtil;
-import com.amazon.aps.shared.util.ApsResult;
 import com.amazon.device.ads.DtbCommonUtils;
 import com.amazon.device.ads.DtbDeviceDataRetriever;
 
@@ -88,11 +86,12 @@ public class ApsVerveAdapter extends ApsBidderAdapter implements ApsBidderAdView
      * Check SDK class availability and that the Verve sdk version is supported
      */
     public ApsVerveAdapter() {
-        // compareAndSet succeeds whenever a flag is still false, whatever value it stores, so both
-        // checks rerun on each construction until the class flag turns true. The class check and
-        // its metric always run, because the argument is evaluated before the call. The version
-        // check is skipped once the class flag is true.
+        // compareAndSet succeeds whenever a flag is still false, whatever value it stores, so the
+        // class check reruns on each construction until its flag turns true; its metric always
+        // runs, because the argument is evaluated before the call. The version check runs only
+        // when the class flag has just turned true, as it touches the SDK's classes.
         if (isSDKClassAvailable.compareAndSet(false, checkHyBidSDKClassAvailability()) &&
+                isSDKClassAvailable.get() &&
                 isSDKVersionValid.compareAndSet(false, checkHyBidSDKVersion())) {
             ApsLog.d(LOGTAG, "Verve : SDK is available and version is valid");
         }
@@ -123,22 +122,16 @@ public class ApsVerveAdapter extends ApsBidderAdapter implements ApsBidderAdView
             return new HashMap<>(bidderParams);
         }
 
-        // The token arrives asynchronously, so the map returned below is a snapshot taken before
-        // this callback runs. It carries the token stored by an earlier call, or none on the first
-        // call.
-        ApsAsyncUtil.getInstance().runAsyncAndCallback(
-                this::processToken,
-                (result, token) -> {
-                    // On failure the stored token is left as it was, so a token from an earlier
-                    // success keeps being sent.
-                    if (result == ApsResult.SUCCESS && !DtbCommonUtils.isNullOrEmpty(token)) {
-                        bidderParams.put("token", token);
-                        ApsMetrics.customEvent("VERVE_GET_TOKEN", "SUCCESS", null);
-                    } else {
-                        ApsMetrics.customEvent("VERVE_GET_TOKEN", "FAILURE", null);
-                    }
-                }
-        );
+        // The token is fetched before the map is copied, so the map returned below carries this
+        // call's token, or an empty one when it failed.
+        String token = processToken();
+        if (!DtbCommonUtils.isNullOrEmpty(token)) {
+            bidderParams.put("token", token);
+            ApsMetrics.customEvent("VERVE_GET_TOKEN", "SUCCESS", null);
+        } else {
+            bidderParams.put("token", "");
+            ApsMetrics.customEvent("VERVE_GET_TOKEN", "FAILURE", null);
+        }
 
         bidderParams.put("bidderName", "HyBid");
         return new HashMap<>(bidderParams);
@@ -146,8 +139,8 @@ public class ApsVerveAdapter extends ApsBidderAdapter implements ApsBidderAdView
 
     String processToken() {
 
-        // An empty string is returned when the SDK throws, and the getSignal callback counts that
-        // as a failure.
+        // An empty string is returned when the SDK throws, and getSignal counts that as a
+        // failure.
         String token = "";
         try {
             token = HyBid.getEncodedCustomRequestSignalData();

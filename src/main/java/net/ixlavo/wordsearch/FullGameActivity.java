@@ -142,6 +142,7 @@ public class FullGameActivity extends AppCompatActivity implements NativeWrapper
                         // The dialog cannot be cancelled, so accepting is the only way native code
                         // gets event type 1.
                         dialog.dismiss();
+                        mPlatformManager.onConsentAccepted();
                         mPlatformEvent.type = 1;
                         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                     }

@@ -111,8 +111,8 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
     var windowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
     // Read once at startup; later changes arrive through onDisplayChanged.
     float refreshRate = windowManager.getDefaultDisplay().getRefreshRate();
-    platformConfig.refreshRate = refreshRate;
-    Log.v(TAG, "platformConfig.refreshRate = " + refreshRate);
+    platformConfig.refreshRate = validateRefreshRate(refreshRate);
+    Log.v(TAG, "platformConfig.refreshRate = " + platformConfig.refreshRate);
 
     // Monitor refresh rate changes when user is changing/moving between displays
     mDisplayManager.registerDisplayListener(this, null);
@@ -149,10 +149,10 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
       // % escape throws IllegalArgumentException, which is not caught here.
       playerData = URLDecoder.decode(playerData, "UTF-8");
 
-      var fos = new FileOutputStream(new File(mActivity.getCacheDir(), "old_playerdata.json"));
-      fos.write(playerData.getBytes());
-      fos.flush();
-      fos.close();
+      try (var fos = new FileOutputStream(new File(mActivity.getCacheDir(), "old_playerdata.json"))) {
+        fos.write(playerData.getBytes());
+        fos.flush();
+      }
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     } catch (FileNotFoundException e) {
@@ -314,13 +314,10 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
       String[] assetDirectory = assetManager.list("assets");
       if (assetDirectory == null) return;
       for (String file : assetDirectory) {
-        try {
-          InputStream in = assetManager.open("assets/" + file);
-          var out = new FileOutputStream(new File(mActivity.getCacheDir(), file));
+        try (InputStream in = assetManager.open("assets/" + file);
+            var out = new FileOutputStream(new File(mActivity.getCacheDir(), file))) {
           copyFile(in, out);
-          in.close();
           out.flush();
-          out.close();
           Log.v(TAG, "\"files/" + file + "\" copied");
         } catch (Exception e) {
           // Not a file, copy recursively (TODO)

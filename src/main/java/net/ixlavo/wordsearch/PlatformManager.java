@@ -111,7 +111,8 @@ public class PlatformManager {
                 });
 
             // Restarts availability polling 1 s after every rewarded ad, so the next loaded ad is
-            // reported again.
+            // reported again. A check still pending is dropped, so only one polling loop runs.
+            mCheckRewardedAvailability.removeCallbacks(mCheckRewardedAvailabilityRunner);
             mCheckRewardedAvailability.postDelayed(mCheckRewardedAvailabilityRunner, 1000);
           }
         });
@@ -123,6 +124,10 @@ public class PlatformManager {
     } else {
       mBlackoutManager.HideBanner();
     }
+  }
+
+  public void onConsentAccepted() {
+    mBlackoutManager.SetUserConsent();
   }
 
   public static void onAppCreation(Application application) {}

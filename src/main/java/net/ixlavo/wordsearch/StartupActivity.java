@@ -162,7 +162,10 @@ public class StartupActivity extends AppCompatActivity {
     // Enable ads
     PlatformManager.setAdEnabledSettings(this, true);
     // finish() drops this screen from the back stack, so leaving the game does not return here.
-    startActivity(new Intent(this, FullGameActivity.class));
+    // The game is opened once: above when the startup screen is switched off, else here.
+    if (showStartupActivity) {
+      startActivity(new Intent(this, FullGameActivity.class));
+    }
     finish();
   }
 
