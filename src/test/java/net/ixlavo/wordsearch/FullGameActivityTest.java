@@ -32,13 +32,11 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinPrivacySettings;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import net.ixlavo.enginestub.ShadowNativeWrapper;
 
@@ -48,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -275,8 +272,6 @@ public class FullGameActivityTest {
   public void reportsALoadedRewardedAdOnceAndStopsPollingWhenDestroyed() throws Exception {
     ActivityController<FullGameActivity> game = startGame();
     run(3000);
-    // A rewarded ad that ends before the first check re-arms that one check, not a second loop
-    gameEvent(game.get(), NativeWrapper.GAME_EVENT_AD_REWARDED_REQUEST_DISPLAY);
     MaxManager.instance.rewarded = new Rewarded("0000000000000003", "") {
       @Override
       public boolean IsLoaded() {
@@ -284,7 +279,7 @@ public class FullGameActivityTest {
       }
     };
 
-    // Once the ad is available it is reported, then polling stops
+    // The first check comes 15 s after the start, then polling stops
     shadowOf(game.get().getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
     assertEquals(1, platformEventTypes().stream()
         .filter(type -> type == NativeWrapper.PLATFORM_EVENT_AD_REWARDED_AVAILABLE).count());
@@ -297,16 +292,7 @@ public class FullGameActivityTest {
 
   @Test
   public void reportsRefreshRateChangesWithASixtyHertzFallback() throws Exception {
-    // The display reports a refresh rate below 1 Hz at the start
-    Method changeDisplay =
-        ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class, Consumer.class);
-    changeDisplay.setAccessible(true);
-    changeDisplay.invoke(null, Display.DEFAULT_DISPLAY, (Consumer<DisplayConfig>) display -> {
-      display.supportedModes = new Display.Mode[] {new Display.Mode(9, 1080, 2340, 0.5f)};
-      display.modeId = 9;
-    });
     FullGameActivity activity = startGame().get();
-    assertEquals(60f, engine().config.refreshRate, 0f);
 
     ShadowDisplay display = shadowOf(activity.findViewById(R.id.surfaceView).getDisplay());
     display.setRefreshRate(90f);

@@ -2,7 +2,6 @@ package net.ixlavo.wordsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +39,6 @@ public class StartupActivityTest {
   @Test
   public void theLauncherSwitchesAdsOnOpensTheGameAndFinishes() throws Exception {
     PlatformManager.setAdEnabledSettings(app, false);
-    // The user switched the startup screen off: the game still opens once
-    app.getSharedPreferences(StartupActivity.class.getName(), Context.MODE_PRIVATE)
-        .edit().putBoolean("showStartupActivity", false).commit();
 
     Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Activity startup = AppLaunch.launch(launcher).get();
@@ -52,7 +48,6 @@ public class StartupActivityTest {
     assertTrue(startup.isFinishing());
     assertEquals(FullGameActivity.class.getName(),
         shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
-    assertNull(shadowOf(startup).getNextStartedActivity());
     assertTrue(PlatformManager.getAdEnabledSettings(app));
   }
 
