@@ -42,10 +42,10 @@ public class FullGameActivity extends AppCompatActivity implements NativeWrapper
 
         // These are the events the ad listener would send, so native code starts as if no
         // interstitial or rewarded ad were pending.
-        mPlatformEvent.type = 3;
+        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_NOTIFY_TRANSITION_COMPLETED;
         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
 
-        mPlatformEvent.type = 5;
+        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_AD_REWARDED_COMPLETED;
         // Reset because of the shared event object. Otherwise a stale success flag would be read.
         mPlatformEvent.adRewardedCompletedSuccess = false;
         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
@@ -56,26 +56,26 @@ public class FullGameActivity extends AppCompatActivity implements NativeWrapper
         mPlatformManager = new PlatformManager(this, new PlatformManager.Listener() {
             @Override
             public void onInterstitialAdCompleted() {
-                mPlatformEvent.type = 3;
+                mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_NOTIFY_TRANSITION_COMPLETED;
                 NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
             }
 
             @Override
             public void onRewardedAdLoaded() {
-                mPlatformEvent.type = 4;
+                mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_AD_REWARDED_AVAILABLE;
                 NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
             }
 
             @Override
             public void onRewardedAdCompleted(boolean hasRewarded) {
-                mPlatformEvent.type = 5;
+                mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_AD_REWARDED_COMPLETED;
                 mPlatformEvent.adRewardedCompletedSuccess = hasRewarded;
                 NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
             }
         });
 
         // Report the banner height to native code.
-        mPlatformEvent.type = 7;
+        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_BANNER_HEIGHT_CHANGED;
         // Must come after PlatformManager is created, because it supplies the height.
         mPlatformEvent.bannerHeightInPx = mPlatformManager.getMaxBannerHeightInPx();
         NativeWrapper.dispatchPlatformEvent(mHelper.nativeHandle, mPlatformEvent);
@@ -143,7 +143,7 @@ public class FullGameActivity extends AppCompatActivity implements NativeWrapper
                         // gets event type 1.
                         dialog.dismiss();
                         mPlatformManager.onConsentAccepted();
-                        mPlatformEvent.type = 1;
+                        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_GDPR_POPUP_ACCEPTED;
                         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                     }
                 });
@@ -165,43 +165,43 @@ public class FullGameActivity extends AppCompatActivity implements NativeWrapper
             @Override
             public void run() {
                 switch (event.type) {
-                    case 1:
+                    case NativeWrapper.GAME_EVENT_GDPR_POPUP_REQUESTED:
                         showGDPRModalDialog();
                         break;
 
-                    case 2:
+                    case NativeWrapper.GAME_EVENT_SIMULATE_BACK_PRESSED:
                         FullGameActivity.super.onBackPressed();
                         break;
 
-                    case 3:
+                    case NativeWrapper.GAME_EVENT_VIBRATE:
                         mHelper.vibrate(event);
                         break;
 
-                    case 4:
+                    case NativeWrapper.GAME_EVENT_TRANSITION:
                         mPlatformManager.notifyTransitionForInterstitial();
                         break;
 
-                    case 5:
+                    case NativeWrapper.GAME_EVENT_AD_REWARDED_REQUEST_DISPLAY:
                         mPlatformManager.showRewardedAd();
                         break;
 
-                    case 6:
+                    case NativeWrapper.GAME_EVENT_ADS_REQUEST_ENABLE:
                         mPlatformManager.setAdEnabled(true);
                         break;
 
-                    case 7:
+                    case NativeWrapper.GAME_EVENT_ADS_REQUEST_DISABLE:
                         mPlatformManager.setAdEnabled(false);
                         break;
 
-                    case 8:
+                    case NativeWrapper.GAME_EVENT_OPEN_URL:
                         mHelper.openLink(event.openUrlLink);
                         break;
 
-                    case 12:
+                    case NativeWrapper.GAME_EVENT_TRACKING:
                         Log.v(TAG, "TODO: Send tracking : '" + event.tracking + "'");
                         break;
 
-                    case 11:
+                    case NativeWrapper.GAME_EVENT_TOAST_MESSAGE:
                         // Cancel the previous toast so quick messages replace each other instead
                         // of queueing.
                         if (mCurrentToast != null)

@@ -39,7 +39,7 @@ public class LightGameActivity extends Activity implements NativeWrapper.GameAct
         mHelper.onCreate(this, surfaceView, mPlatformEvent, false);
 
         // Report the interstitial as complete at start, so native code does not wait for one.
-        mPlatformEvent.type = 3;
+        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_NOTIFY_TRANSITION_COMPLETED;
         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
     }
 
@@ -107,7 +107,7 @@ public class LightGameActivity extends Activity implements NativeWrapper.GameAct
      */
     private void showGDPRModalDialog() {
         Log.v(TAG, "showGDPRModalDialog() (not implemeneted)");
-        mPlatformEvent.type = 1;
+        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_GDPR_POPUP_ACCEPTED;
         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
     }
 
@@ -118,29 +118,29 @@ public class LightGameActivity extends Activity implements NativeWrapper.GameAct
             @Override
             public void run() {
                 switch (event.type) {
-                    case 2:
+                    case NativeWrapper.GAME_EVENT_SIMULATE_BACK_PRESSED:
                         // Runs the framework back handling, and also calls finish so the activity
                         // always closes.
                         LightGameActivity.super.onBackPressed();
                         LightGameActivity.this.finish();
                         break;
 
-                    case 8:
+                    case NativeWrapper.GAME_EVENT_OPEN_URL:
                         mHelper.openLink(event.openUrlLink);
                         break;
 
                     // With no ads, an interstitial request is answered at once with event type 3,
                     // so native code never waits for an ad.
-                    case 4:
-                        mPlatformEvent.type = 3;
+                    case NativeWrapper.GAME_EVENT_TRANSITION:
+                        mPlatformEvent.type = NativeWrapper.PLATFORM_EVENT_NOTIFY_TRANSITION_COMPLETED;
                         NativeWrapper.dispatchPlatformEvent(getNativeHandle(), mPlatformEvent);
                         break;
 
-                    case 3:
+                    case NativeWrapper.GAME_EVENT_VIBRATE:
                         mHelper.vibrate(event);
                         break;
 
-                    case 1:
+                    case NativeWrapper.GAME_EVENT_GDPR_POPUP_REQUESTED:
                         showGDPRModalDialog();
                         break;
                 }
