@@ -1151,7 +1151,7 @@ public class BlackoutManager implements DefaultLifecycleObserver {
     public void SetUserConsent() {
         sharedPreferences.edit().putBoolean("consent", true).commit();
         if (this.maxManager != null) {
-            this.maxManager.SetGPDR();
+            this.maxManager.SetGDPR();
         }
     }
 

@@ -102,7 +102,7 @@ public class MaxManager {
         appOpenId = GetStringFromXML("maxAppOpenId");
 
         // Consent is set before the SDKs initialize; it is set again in the MAX init callback.
-        SetGPDR();
+        SetGDPR();
         InitializeMax();
         InitializeAmazon();
     }
@@ -113,7 +113,7 @@ public class MaxManager {
      * Passes on the user's consent: granted once the consent dialog is accepted
      * (BlackoutManager.SetUserConsent), refused until then.
      */
-    public void SetGPDR() {
+    public void SetGDPR() {
         boolean consent = blackoutManager.sharedPreferences.getBoolean("consent", false);
         AppLovinPrivacySettings.setHasUserConsent(consent, unityActivity);
 
@@ -198,7 +198,7 @@ public class MaxManager {
         if(isFirstLaunch)
         { // first launch
             timer = new Timer();
-            TimerTask hourlyTask = new TimerTask () {
+            TimerTask interstitialTask = new TimerTask () {
                 @Override
                 public void run () {
                     // Each timer cancels itself after its single run, so the field can hold the
@@ -214,7 +214,7 @@ public class MaxManager {
             };
 
             // Seconds to milliseconds, for example 5 becomes 5000.
-            timer.schedule(hourlyTask,  adDelayFirstSession * 1000);
+            timer.schedule(interstitialTask,  adDelayFirstSession * 1000);
 
             if(bannerOnFirstSession)
                 InitiateBanner();
@@ -226,7 +226,7 @@ public class MaxManager {
             InitiateInterstitial();
 
             timer = new Timer();
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask bannerTask = new TimerTask() {
                 @Override
                 public void run() {
                     if(timer!= null){
@@ -237,7 +237,7 @@ public class MaxManager {
                     InitiateBanner();
 
                     timer = new Timer();
-                    TimerTask hourlyTask = new TimerTask() {
+                    TimerTask rewardedTask = new TimerTask() {
                         @Override
                         public void run() {
                             if(timer!= null){
@@ -248,7 +248,7 @@ public class MaxManager {
 
                             if (show_app_open) {
                                 timer = new Timer();
-                                TimerTask hourlyTask = new TimerTask() {
+                                TimerTask appOpenTask = new TimerTask() {
                                     @Override
                                     public void run() {
                                         if(timer!= null){
@@ -260,18 +260,18 @@ public class MaxManager {
                                     }
                                 };
 
-                                timer.schedule(hourlyTask, (long) 10000);
+                                timer.schedule(appOpenTask, 10000);
                             }
                         }
                     };
 
                     // run once, 3 seconds after the banner
-                    timer.schedule(hourlyTask, (long) 3000);
+                    timer.schedule(rewardedTask, 3000);
                 }
             };
 
             // run once, 3 seconds from now
-            timer.schedule(hourlyTask, (long) 3000);
+            timer.schedule(bannerTask, 3000);
         }
     }
 
@@ -337,7 +337,7 @@ public class MaxManager {
         rewardedCallback = null;
     }
 
-    void OnRewardeCompleted() {
+    void OnRewardedCompleted() {
         if ( rewardedCallback != null )
         {
             rewardedCallback.onComplete(true);
@@ -346,8 +346,8 @@ public class MaxManager {
         rewardedCallback = null;
     }
 
-    void OnAdImpression(String network, String adUnitId, String status, Long revenue) {
-        blackoutManager.OnAdImpression(network, status, adUnitId, revenue);
+    void OnAdImpression(String network, String adUnitId, String adFormat, Long revenue) {
+        blackoutManager.OnAdImpression(network, adFormat, adUnitId, revenue);
     }
 
     public void ShowRewarded(RewardedCallback callback) {

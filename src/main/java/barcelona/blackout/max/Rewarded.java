@@ -127,7 +127,7 @@ public class Rewarded implements MaxRewardedAdListener
 
     @Override
     public void onUserRewarded(MaxAd maxAd, MaxReward maxReward) {
-        MaxManager.instance.OnRewardeCompleted();
+        MaxManager.instance.OnRewardedCompleted();
     }
 
     public boolean IsLoaded()
