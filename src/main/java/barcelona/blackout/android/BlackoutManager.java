@@ -240,7 +240,7 @@ public class BlackoutManager implements DefaultLifecycleObserver {
         if (blackout_id == null || blackout_id.isEmpty()) {
             shouldInitializeAdjust = true;
         } else {
-            AdjustManager adjustManager = new AdjustManager();
+            new AdjustManager();
         }
     }
 
@@ -581,7 +581,7 @@ public class BlackoutManager implements DefaultLifecycleObserver {
                                 // AdjustManager comes from this path.
                                 if (shouldInitializeAdjust) {
                                     shouldInitializeAdjust = false;
-                                    AdjustManager adjustManager = new AdjustManager();
+                                    new AdjustManager();
                                 }
 
                                 mFirebaseAnalytics.setUserId(blackout_id);
@@ -636,7 +636,7 @@ public class BlackoutManager implements DefaultLifecycleObserver {
                         if (retryCount >= 3) {
                             if (shouldInitializeAdjust) {
                                 shouldInitializeAdjust = false;
-                                AdjustManager adjustManager = new AdjustManager();
+                                new AdjustManager();
                             }
                         }
 
@@ -875,7 +875,7 @@ public class BlackoutManager implements DefaultLifecycleObserver {
         // The notification permission is asked only on even sessions, on API 33 and above, and
         // only while it is not granted.
         if (session % 2 == 0) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(unityActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(unityActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
                 }
@@ -1222,7 +1222,7 @@ public class BlackoutManager implements DefaultLifecycleObserver {
 
         // Below API 26 the older long overload is used.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
-            VibrationEffect vibrationEffect = VibrationEffect.createOneShot((long) milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
+            VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
             v.vibrate(vibrationEffect);
         } else {
             v.vibrate(milliseconds);
