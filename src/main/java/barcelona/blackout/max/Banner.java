@@ -53,7 +53,7 @@ public class Banner implements MaxAdViewAdListener {
     private Insets getSafeInsets() {
         Insets r = new Insets();
 
-        if (Build.VERSION.SDK_INT < 28)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             return r;
 
         Window w = MaxManager.instance.unityActivity.getWindow();
@@ -109,7 +109,7 @@ public class Banner implements MaxAdViewAdListener {
         // Adaptive height in dp for this activity. It is converted to pixels because layout params
         // take pixels.
         int bannerHeightDp = format.getAdaptiveSize(MaxManager.instance.unityActivity).getHeight();
-        int heightPixels = AppLovinSdkUtils.dpToPx(MaxManager.instance.unityActivity, (int) bannerHeightDp);
+        int heightPixels = AppLovinSdkUtils.dpToPx(MaxManager.instance.unityActivity, bannerHeightDp);
 
         adView = new MaxAdView(id, MaxManager.instance.unityActivity);
         adView.setListener(this);
@@ -127,8 +127,8 @@ public class Banner implements MaxAdViewAdListener {
         // Makes MAX serve the adaptive size that matches the height computed above.
         adView.setExtraParameter("adaptive_banner", "true");
 
-        // -1 is MATCH_PARENT, so the banner spans the full width minus the side margins.
-        FrameLayout.LayoutParams adParams = getLayoutParams(-1, heightPixels);
+        // The banner spans the full width minus the side margins.
+        FrameLayout.LayoutParams adParams = getLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, heightPixels);
 
         // The view is attached on the UI thread. The MAX load is issued only from the Amazon
         // callback, on success or failure, so each Amazon request leads to exactly one MAX load.
@@ -139,8 +139,8 @@ public class Banner implements MaxAdViewAdListener {
 
 
                 // Amazon is asked for the standard banner size, not the adaptive height.
-                AppLovinSdkUtils.Size adaptiveAdSize = MaxAdFormat.BANNER.getSize();
-                DTBAdSize dtbAdSize = new DTBAdSize(adaptiveAdSize.getWidth(), adaptiveAdSize.getHeight(), amazonBannerId);
+                AppLovinSdkUtils.Size standardAdSize = MaxAdFormat.BANNER.getSize();
+                DTBAdSize dtbAdSize = new DTBAdSize(standardAdSize.getWidth(), standardAdSize.getHeight(), amazonBannerId);
                 DTBAdRequest loader = new DTBAdRequest();
                 loader.setSizes(dtbAdSize);
                 loader.loadAd(new DTBAdCallback()

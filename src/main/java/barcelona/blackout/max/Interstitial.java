@@ -37,10 +37,8 @@ public class Interstitial implements MaxAdListener{
         interstitialAd.setRevenueListener(MaxManager.instance.revenueListener);
 
         DTBAdRequest loader = new DTBAdRequest();
-        int width = 320;
-        int height = 480;
         // Amazon video slot requested at a fixed 320x480.
-        loader.setSizes(new DTBAdSize.DTBVideo(width, height, amazonInterstitialId));
+        loader.setSizes(new DTBAdSize.DTBVideo(320, 480, amazonInterstitialId));
 
         loader.loadAd(new DTBAdCallback() {
             @Override
