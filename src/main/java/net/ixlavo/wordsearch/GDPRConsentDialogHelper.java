@@ -128,17 +128,17 @@ public class GDPRConsentDialogHelper {
         tv.setPadding(50, 50, 50, 50);
         // Fixed dark text suits the light dialog theme used below.
         tv.setTextColor(context.getResources().getColor(android.R.color.primary_text_light));
-        // Flag 0 is legacy mode. Anchors become link spans, but they only respond to taps because
+        // Anchors become link spans, but they only respond to taps because
         // of the movement method set next.
-        tv.setText(HtmlCompat.fromHtml(message, 0));
+        tv.setText(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-        AlertDialog.Builder b = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        b.setView(tv);
-        b.setTitle(welcomeText);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        builder.setView(tv);
+        builder.setTitle(welcomeText);
         // Back and outside touches cannot dismiss the dialog, so the user must accept.
-        b.setCancelable(false);
-        b.setPositiveButton(acceptText, positiveListener);
-        b.create().show();
+        builder.setCancelable(false);
+        builder.setPositiveButton(acceptText, positiveListener);
+        builder.create().show();
     }
 }

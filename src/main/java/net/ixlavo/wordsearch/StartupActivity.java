@@ -46,8 +46,8 @@ public class StartupActivity extends AppCompatActivity {
           }
         });
 
-    Button nameButton = findViewById(R.id.test_notification_button);
-    nameButton.setOnClickListener(
+    Button testNotificationButton = findViewById(R.id.test_notification_button);
+    testNotificationButton.setOnClickListener(
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -106,10 +106,10 @@ public class StartupActivity extends AppCompatActivity {
                   .show();
               // A fixed id, so repeated taps replace one notification rather than stacking
               // several.
-              final long notificationId = 5000;
+              final int notificationId = 5000;
               new Handler()
                   .postDelayed(
-                      () -> notificationManager.notify((int) notificationId, builder.build()),
+                      () -> notificationManager.notify(notificationId, builder.build()),
                       2000);
             } else {
               Toast.makeText(StartupActivity.this, "Notification not allowed", Toast.LENGTH_SHORT)
@@ -175,7 +175,7 @@ public class StartupActivity extends AppCompatActivity {
 
     // Re-read on every resume so the switch shows the stored setting after returning from another
     // screen.
-    SwitchCompat disableAdSwitch = (SwitchCompat) findViewById(R.id.disable_ad_switch);
+    SwitchCompat disableAdSwitch = findViewById(R.id.disable_ad_switch);
     disableAdSwitch.setChecked(!PlatformManager.getAdEnabledSettings(this));
   }
 }
