@@ -97,12 +97,12 @@ public class AdjustManager implements DefaultLifecycleObserver {
      * The IAP token is read on every call. The order id lets Adjust recognise repeated reports of
      * the same purchase.
      */
-    public void OnIAP(double _revenue, String currencyCode, String orderId){
+    public void OnIAP(double revenue, String currencyCode, String orderId){
         Resources res = BlackoutManager.instance.unityActivity.getResources();
         String token = res.getString(res.getIdentifier("iaptoken", "string", BlackoutManager.instance.unityActivity.getPackageName()));
 
         AdjustEvent adjustEvent = new AdjustEvent(token);
-        adjustEvent.setRevenue(_revenue, currencyCode);
+        adjustEvent.setRevenue(revenue, currencyCode);
         adjustEvent.setOrderId(orderId);
         Adjust.trackEvent(adjustEvent);
     }

@@ -19,9 +19,9 @@ public class Rewarded {
     private RewardedObject rewardedObj2;
     int priorityRewarded = 1;
     int retryAttempt = 0;
-    public Rewarded(String Rewarded) {
-        rewardedObj1 = new RewardedObject(Rewarded);
-        rewardedObj2 = new RewardedObject(Rewarded);
+    public Rewarded(String adUnitId) {
+        rewardedObj1 = new RewardedObject(adUnitId);
+        rewardedObj2 = new RewardedObject(adUnitId);
         // Only the first slot loads here. The second starts once the first succeeds, through
         // LoadRewarded in onRewardedAdLoaded.
         rewardedObj1.Load();

@@ -103,11 +103,11 @@ public class PlatformManager {
     mBlackoutManager.ShowRewarded(
         new RewardedCallback() {
           @Override
-          public void onComplete(boolean b) {
+          public void onComplete(boolean success) {
             // The listener is invoked on the UI thread whichever thread delivers this callback.
             mActivity.runOnUiThread(
                 () -> {
-                  mListener.onRewardedAdCompleted(b);
+                  mListener.onRewardedAdCompleted(success);
                 });
 
             // Restarts availability polling 1 s after every rewarded ad, so the next loaded ad is
