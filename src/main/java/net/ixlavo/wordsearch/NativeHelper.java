@@ -78,10 +78,9 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
     mView.getHolder().addCallback(this);
 
     // Copy the bundled assets from the APK to the cache directory
-    Log.v(TAG, "moveAssetsToFilesDir");
-    // The files go to the cache directory, not filesDir; the engine gets that path as
-    // platformConfig.cacheDir.
-    moveAssetsToFilesDir();
+    Log.v(TAG, "copyAssetsToCacheDir");
+    // The engine gets that path as platformConfig.cacheDir.
+    copyAssetsToCacheDir();
 
     mInputMethodManager =
         (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -308,7 +307,7 @@ public class NativeHelper implements SurfaceHolder.Callback, DisplayManager.Disp
    * every launch. open() fails on subfolders; the failure is logged and the loop goes on with the
    * next entry.
    */
-  private void moveAssetsToFilesDir() {
+  private void copyAssetsToCacheDir() {
     AssetManager assetManager = mActivity.getAssets();
     try {
       String[] assetDirectory = assetManager.list("assets");
